@@ -3,7 +3,6 @@ package com.rendabex.finfrenzy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +28,7 @@ import stubs.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
 
+    // one port for the whole run: Global.server_url is read once
     private static int port;
     protected AppServer server;
 
@@ -38,9 +38,8 @@ public abstract class AppHost {
         port = server.port();
         System.setProperty("server_url", "http://127.0.0.1:" + port);
         // Android creates the manifest's content providers when the process starts; Robolectric does so on request
-        try (ContentProviderClient firebase = RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.rendabex.finfrenzy.firebaseinitprovider")) {
-        }
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.rendabex.finfrenzy.firebaseinitprovider").close();
     }
 
     @After

@@ -29,13 +29,13 @@ public class MainActivityTest extends AppHost {
         signUp("ann & co", "p w");
         Intent login = logIn(launch(), "ann & co", "p w");
         ActivityController<MainActivity> hub = Robolectric.buildActivity(MainActivity.class, login).setup();
-        ShadowWebView webView = shadowOf((WebView) hub.get().findViewById(R.id.webview));
+        WebView view = hub.get().findViewById(R.id.webview);
+        ShadowWebView webView = shadowOf(view);
 
         String token = login.getStringExtra("token");
         String url = Global.server_url + "/hub?username=ann%20%26%20co&password=p%20w&token=" + token;
         assertEquals(url, webView.getLastLoadedUrl());
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
-        WebView view = hub.get().findViewById(R.id.webview);
         assertTrue(view.getSettings().getJavaScriptEnabled());
         assertTrue(view.getSettings().getDomStorageEnabled());
         assertNotNull(webView.getJavascriptInterface("JSBridge"));
