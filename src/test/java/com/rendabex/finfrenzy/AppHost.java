@@ -97,7 +97,7 @@ public abstract class AppHost {
         return activity;
     }
 
-    /** Logs in through the login screen; returns the intent that it started, if any. */
+    /** Logs in through the login screen; returns the last intent the activity started (the hub after a login). */
     protected static Intent logIn(Activity activity, String account, String password) throws InterruptedException {
         type(activity, R.id.edit_account, account);
         type(activity, R.id.edit_password, password);
