@@ -219,6 +219,8 @@ public class LoginActivity extends AppCompatActivity {
                         prefEditor.putString(PREF_PASS, password);
                         CheckBox chkBox = (CheckBox) findViewById(R.id.chk_remember);
                         prefEditor.putBoolean(PREF_REMEMBER, chkBox.isChecked());
+                        if (!chkBox.isChecked())
+                            prefEditor.remove(PREF_PASS); // kept only to fill the next start
                         prefEditor.apply();
 
                         Intent intent = new Intent(this, MainActivity.class);
@@ -231,9 +233,13 @@ public class LoginActivity extends AppCompatActivity {
                     } else {
                         showPopup("Bad internet or server error.");
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    showPopup("Bad internet or server error.");
+                }
+                requestQueue.stop();
             }, error -> {
                 layout_loading.setVisibility(View.GONE);
+                requestQueue.stop();
                 showPopup("Bad internet or server error.");
             }) {
                 @Override
@@ -317,13 +323,19 @@ public class LoginActivity extends AppCompatActivity {
                                 showPopup("User successfully registered");
                             } else if (respObj.has("error")) {
                                 showPopup(respObj.getString("error"));
+                            } else {
+                                showPopup("Bad internet or server error.");
                             }
                         } else {
                             showPopup("Bad internet or server error.");
                         }
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        showPopup("Bad internet or server error.");
+                    }
+                    requestQueue.stop();
                 }, error -> {
                     layout_loading.setVisibility(View.GONE);
+                    requestQueue.stop();
                     showPopup("Bad internet or server error.");
                 }) {
                     @Override

@@ -44,10 +44,10 @@ public class MainActivity extends AppCompatActivity {
         String password = Uri.encode(intent.getStringExtra("password"));
         String token = Uri.encode(intent.getStringExtra("token"));
         String strURL = String.format("%s%s?username=%s&password=%s&token=%s", Global.server_url, Global.hub_url, username, password, token);
+        mWebView = (WebView) findViewById(R.id.webview);
         if (savedInstanceState == null) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            mWebView = (WebView) findViewById(R.id.webview);
             mWebView.setBackgroundColor(Color.parseColor("#000000"));
             mWebView.setWebChromeClient(new WebChromeClient() {
                 @Override

@@ -139,6 +139,8 @@ public class LoginActivityTest extends AppHost {
         assertTrue(((CheckBox) second.findViewById(R.id.chk_remember)).isChecked());
         click(second, R.id.chk_remember);
         logIn(second, "bob", "pw");
+        // without Remember the password is not kept on the device
+        assertFalse(second.getSharedPreferences("com.rendabex.finfrenzy", Context.MODE_PRIVATE).contains("Password"));
 
         Activity third = launch();
         assertEquals("", ((TextView) third.findViewById(R.id.edit_account)).getText().toString());

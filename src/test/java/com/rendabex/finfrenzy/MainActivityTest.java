@@ -45,6 +45,8 @@ public class MainActivityTest extends AppHost {
         assertFalse(webView.wasOnPauseCalled());
         hub.pause();
         assertTrue(webView.wasOnPauseCalled());
+        // a restore with saved state (a configuration change the manifest doesn't take, or after the process died)
+        hub.resume().recreate().pause();
     }
 
     @Test
