@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     }
 
-    private void destoryWebView() {
+    private void destroyWebView() {
         mWebView.onPause();
         mWebView.removeAllViews();
         mWebView.pauseTimers();
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
         public void sendMessageToNative(String message) {
             runOnUiThread(() -> {
                 if (message.equals("logout")) {
-                    destoryWebView();
+                    destroyWebView();
                     finish();
                 } else if (message.equals("portrait")) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
