@@ -16,7 +16,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
@@ -143,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
     private void initListeners() {
 
         // Login button event listener
-        ((AppCompatButton) findViewById(R.id.btn_login)).setOnClickListener(view -> {
+        findViewById(R.id.btn_login).setOnClickListener(view -> {
             AppCompatEditText txt_account = findViewById(R.id.edit_account);
             AppCompatEditText txt_password = findViewById(R.id.edit_password);
 
@@ -160,8 +159,8 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         // Close button event listener in error popup
-        ((AppCompatButton) findViewById(R.id.btn_close)).setOnClickListener(v -> {
-            ((ConstraintLayout) findViewById(R.id.layout_popup)).setVisibility(View.GONE);
+        findViewById(R.id.btn_close).setOnClickListener(v -> {
+            findViewById(R.id.layout_popup).setVisibility(View.GONE);
             if (isSignup) {
                 // log in only once with the freshly registered account
                 isSignup = false;
@@ -170,18 +169,18 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         // Submit button event listener in signup page
-        ((AppCompatButton) findViewById(R.id.btn_register_submit)).setOnClickListener(v -> {
+        findViewById(R.id.btn_register_submit).setOnClickListener(v -> {
             signup();
         });
 
         // Close button event listener in signup page
-        ((AppCompatButton) findViewById(R.id.closeSignup)).setOnClickListener(v -> {
-            ((ConstraintLayout) findViewById(R.id.layout_registration)).setVisibility(View.GONE);
+        findViewById(R.id.closeSignup).setOnClickListener(v -> {
+            findViewById(R.id.layout_registration).setVisibility(View.GONE);
         });
 
         // Signup button event listener in login page
-        ((AppCompatButton) findViewById(R.id.btn_signup)).setOnClickListener(v -> {
-            ((ConstraintLayout) findViewById(R.id.layout_registration)).setVisibility(View.VISIBLE);
+        findViewById(R.id.btn_signup).setOnClickListener(v -> {
+            findViewById(R.id.layout_registration).setVisibility(View.VISIBLE);
         });
 
         topFrame = findViewById(R.id.topFrame);
@@ -192,7 +191,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void login(String account, String password) {
-        final ConstraintLayout layout_loading = (ConstraintLayout) findViewById(R.id.layout_loading);
+        final ConstraintLayout layout_loading = findViewById(R.id.layout_loading);
         layout_loading.setVisibility(View.VISIBLE);
 
         try {
@@ -217,7 +216,7 @@ public class LoginActivity extends AppCompatActivity {
                         SharedPreferences.Editor prefEditor = pref.edit();
                         prefEditor.putString(PREF_ACC, account);
                         prefEditor.putString(PREF_PASS, password);
-                        CheckBox chkBox = (CheckBox) findViewById(R.id.chk_remember);
+                        CheckBox chkBox = findViewById(R.id.chk_remember);
                         prefEditor.putBoolean(PREF_REMEMBER, chkBox.isChecked());
                         if (!chkBox.isChecked())
                             prefEditor.remove(PREF_PASS); // kept only to fill the next start
@@ -265,10 +264,10 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void showPopup(String msg) {
-        ConstraintLayout popup = (ConstraintLayout) findViewById(R.id.layout_popup);
+        ConstraintLayout popup = findViewById(R.id.layout_popup);
         popup.setVisibility(View.VISIBLE);
 
-        TextView txtView = (TextView) findViewById(R.id.text_popup_content);
+        TextView txtView = findViewById(R.id.text_popup_content);
         txtView.setText(msg);
     }
 
@@ -293,7 +292,7 @@ public class LoginActivity extends AppCompatActivity {
         } else if (phone.equals("")) {
             showPopup("Please input phone");
         } else {
-            final ConstraintLayout layout_loading = (ConstraintLayout) findViewById(R.id.layout_loading);
+            final ConstraintLayout layout_loading = findViewById(R.id.layout_loading);
             layout_loading.setVisibility(View.VISIBLE);
 
             try {

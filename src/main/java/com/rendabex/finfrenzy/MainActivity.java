@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
         String password = Uri.encode(intent.getStringExtra("password"));
         String token = Uri.encode(intent.getStringExtra("token"));
         String strURL = String.format("%s%s?username=%s&password=%s&token=%s", Global.server_url, Global.hub_url, username, password, token);
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         if (savedInstanceState == null) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
